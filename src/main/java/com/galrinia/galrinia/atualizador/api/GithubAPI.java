@@ -26,7 +26,7 @@ public class GithubAPI {
   }
   
   public String getUltimaVersao() {
-    String URL = "https://api.github.com/repos/example-user/atualizador-pdv_gourmet/releases/latest";
+    String URL = System.getProperty("atualizador.github.url", BASE_URL) + "repos/example-user/atualizador-pdv_gourmet/releases/latest";
     String versao = "v0.0";
     try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
       HttpGet request = new HttpGet(URL);

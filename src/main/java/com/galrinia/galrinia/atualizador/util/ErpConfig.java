@@ -32,7 +32,7 @@ public class ErpConfig {
    */
   public static void init() {
     try {
-      var conteudo = readURLToString("https://updates.example/sistema/Pdv_Gourmet/.pdv_gourmet");
+      var conteudo = readURLToString(System.getProperty("atualizador.config.url", "https://updates.example/sistema/Pdv_Gourmet/.pdv_gourmet"));
       AesCipher cipher = AesCipher.decrypt(Principal.getGalriNiaSecretKey(), StringUtils.trim(conteudo));
       List<String> linhas = Arrays.asList(cipher.getData().split("\\n"));
 

@@ -22,7 +22,7 @@ public class ErpProp {
   private File propertiesFile = new File("pdv_gourmet.properties");
   private Parameters params = new Parameters();
   private FileBasedConfigurationBuilder<FileBasedConfiguration> builder
-          = new FileBasedConfigurationBuilder<>(PropertiesConfiguration.class)
+          = new FileBasedConfigurationBuilder<FileBasedConfiguration>(PropertiesConfiguration.class)
                   .configure(params.fileBased()
                           .setFile(propertiesFile));
 

@@ -189,7 +189,7 @@ public final class Atualizador extends JFrame {
             setEtapa(3);
             //---- Verificar se necessário atualizar o zip do sistema
             log.info("Verificando arquivos de atualização");
-            URLConnection arquivoZip = new URL("https://atualizacoes.example/sistema/Pdv_Gourmet/" + ZIP).openConnection();
+            URLConnection arquivoZip = new URL(System.getProperty("atualizador.zip.url", "https://atualizacoes.example/sistema/Pdv_Gourmet/") + ZIP).openConnection();
             long lastModified = arquivoZip.getLastModified();
             Instant instant = Instant.ofEpochMilli(lastModified);
             ZonedDateTime localDateTime = ZonedDateTime.ofInstant(instant, ErpUtil.UTC).withZoneSameLocal(ErpUtil.AMERICA_CUIABA);
