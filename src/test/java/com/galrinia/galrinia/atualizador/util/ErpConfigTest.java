@@ -15,7 +15,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class ErpConfigTest {
+public class ErpConfigTest {
 
   /** Cifra a configuração no formato que AesCipher lê: Base64(IV + AES/CBC/PKCS5Padding). */
   public static String cifrar(String texto) throws Exception {

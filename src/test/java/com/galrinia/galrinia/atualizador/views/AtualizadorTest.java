@@ -1,0 +1,187 @@
+package com.galrinia.galrinia.atualizador.views;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galrinia.galrinia.atualizador.Principal;
+import com.galrinia.galrinia.atualizador.exceptions.ExcecaoAtualizador;
+import com.galrinia.galrinia.atualizador.util.ClienteFTP;
+import com.galrinia.galrinia.atualizador.util.ErpConfig;
+import com.galrinia.galrinia.atualizador.util.ErpConfigTest;
+import com.galrinia.galrinia.atualizador.util.ErpProp;
+import com.galrinia.galrinia.atualizador.util.ErpUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import servidor.ServidorAtualizacoes;
+import servidor.SistemaFalso;
+
+class AtualizadorTest {
+
+  private static final String SENHA = "senha-teste";
+
+  @TempDir
+  static Path site;
+  static Path pastaFtp;
+  static ServidorAtualizacoes servidor;
+
+  @TempDir
+  Path local;
+
+  @BeforeAll
+  static void iniciarServidor() throws Exception {
+    pastaFtp = Files.createDirectories(site.resolve("sistema/Pdv_Gourmet/Dependencias")).getParent();
+    zip(pastaFtp.resolve("Relatorios.zip"), "Vendas.jasper", "relatorio".getBytes(StandardCharsets.UTF_8));
+    Files.writeString(pastaFtp.resolve("Dependencias/dependencia-a.jar"), "a");
+    Files.writeString(pastaFtp.resolve("Dependencias/dependencia-b.jar"), "b");
+    Files.writeString(pastaFtp.resolve("Dependencias/leiame.txt"), "não é jar");
+    release("v1.0");
+    servidor = new ServidorAtualizacoes(site, 0, 0, "atualizador", SENHA);
+    servidor.iniciar();
+    String url = "http://127.0.0.1:" + servidor.getPortaHttp() + "/";
+    System.setProperty("atualizador.config.url", url + "sistema/Pdv_Gourmet/.pdv_gourmet");
+    System.setProperty("atualizador.zip.url", url + "sistema/Pdv_Gourmet/");
+    System.setProperty("atualizador.github.url", url);
+    configurar(servidor.getPortaFtp(), SENHA);
+    Principal.EProp = new ErpProp();
+  }
+
+  @AfterAll
+  static void pararServidor() {
+    servidor.parar();
+  }
+
+  @BeforeEach
+  void pastaDoSistema() {
+    ErpUtil.PASTA_LOCAL_APP = local.toString() + File.separator;
+  }
+
+  static void configurar(int porta, String senha) throws Exception {
+    Files.writeString(pastaFtp.resolve(".pdv_gourmet"), ErpConfigTest.cifrar(
+        "ftp.name=127.0.0.1\nftp.port=" + porta + "\nftp.user=atualizador\nftp.password=" + senha + "\n"));
+    ErpConfig.init();
+  }
+
+  static void release(String tag) throws Exception {
+    Path json = site.resolve("repos/example-user/atualizador-pdv_gourmet/releases/latest");
+    Files.createDirectories(json.getParent());
+    Files.writeString(json, "{\"tag_name\": \"" + tag + "\", \"name\": \"Atualizador\"}");
+  }
+
+  static void zip(Path destino, String nome, byte[] conteudo) throws Exception {
+    try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(destino.toFile()))) {
+      zip.putNextEntry(new ZipEntry(nome));
+      zip.write(conteudo);
+    }
+  }
+
+  /** pdv_gourmet.exe: um jar que abre o SistemaFalso */
+  static byte[] sistemaFalso(Path pasta) throws Exception {
+    Manifest manifest = new Manifest();
+    manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+    manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, SistemaFalso.class.getName());
+    Path jar = pasta.resolve("sistema.jar");
+    try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar.toFile()), manifest);
+        InputStream classe = SistemaFalso.class.getResourceAsStream("SistemaFalso.class")) {
+      out.putNextEntry(new ZipEntry("servidor/SistemaFalso.class"));
+      classe.transferTo(out);
+    }
+    return Files.readAllBytes(jar);
+  }
+
+  static List<String> arquivos(Path pasta) throws Exception {
+    try (Stream<Path> lista = Files.list(pasta)) {
+      return lista.map(p -> p.getFileName().toString()).sorted().collect(Collectors.toList());
+    }
+  }
+
+  @Test
+  void execucaoCompletaAtualizaPastaDoSistemaEReabreOSistema(@TempDir Path temp) throws Exception {
+    byte[] exe = sistemaFalso(temp);
+    zip(pastaFtp.resolve("pdv_gourmet.zip"), ErpUtil.ERP_EXE, exe);
+    Files.createDirectories(local.resolve("lib"));
+    Files.writeString(local.resolve("lib/obsoleta.jar"), "velha");
+    Files.writeString(local.resolve("lib/dependencia-a.jar"), "ja existe");
+    Files.writeString(local.resolve("lib/download.tmp"), "resto");
+    Files.writeString(local.resolve(ErpUtil.ERP_EXE), "versao anterior");
+    Path reiniciado = Paths.get(SistemaFalso.ARQUIVO);
+    Files.deleteIfExists(reiniciado);
+    Principal.EProp.setProp(ErpProp.GALRINIA_ATUALIZADO, "false");
+
+    Atualizador atualizador = new Atualizador("restart");
+    assertEquals("Atualizador do Sistema v1.0", atualizador.getTitle());
+    atualizador.new ExecutaEtapas().doInBackground();
+
+    assertEquals(List.of("dependencia-a.jar", "dependencia-b.jar"), arquivos(local.resolve("lib")));
+    assertEquals("ja existe", Files.readString(local.resolve("lib/dependencia-a.jar")));
+    assertEquals("relatorio", Files.readString(local.resolve("Vendas.jasper")));
+    assertFalse(Files.exists(local.resolve("Relatorios.zip")));
+    assertArrayEquals(exe, Files.readAllBytes(local.resolve(ErpUtil.ERP_EXE)));
+    assertFalse(Files.exists(local.resolve(ErpUtil.ERP_EXE_BKP)));
+    assertEquals("true", new ErpProp().prop().getString(ErpProp.GALRINIA_ATUALIZADO));
+    assertEquals("Etapa 5/5", Atualizador.jlEtapa.getText());
+    for (int i = 0; i < 100 && !Files.exists(reiniciado); i++) {
+      Thread.sleep(100);
+    }
+    assertTrue(Files.exists(reiniciado), "o sistema não foi reaberto");
+    Files.delete(reiniciado);
+  }
+
+  @Test
+  void zipLocalDoMesmoTamanhoNaoEBaixadoDeNovo() throws Exception {
+    zip(pastaFtp.resolve("pdv_gourmet.zip"), ErpUtil.ERP_EXE, "servidor".getBytes(StandardCharsets.UTF_8));
+    Path zipLocal = local.resolve("pdv_gourmet.zip");
+    zip(zipLocal, ErpUtil.ERP_EXE, "local-01".getBytes(StandardCharsets.UTF_8));
+    assertEquals(Files.size(pastaFtp.resolve("pdv_gourmet.zip")), Files.size(zipLocal));
+    Files.setLastModifiedTime(zipLocal, Files.getLastModifiedTime(pastaFtp.resolve("pdv_gourmet.zip")));
+
+    new Atualizador().new ExecutaEtapas().doInBackground();
+
+    assertEquals("local-01", Files.readString(local.resolve(ErpUtil.ERP_EXE)));
+  }
+
+  @Test
+  void zipSemExecutavelTerminaEmExcecao() throws Exception {
+    zip(pastaFtp.resolve("pdv_gourmet.zip"), "leiame.txt", "sem executavel".getBytes(StandardCharsets.UTF_8));
+
+    ExcecaoAtualizador ex = assertThrows(ExcecaoAtualizador.class,
+        () -> new Atualizador().new ExecutaEtapas().doInBackground());
+    assertTrue(ex.getMessage().startsWith("Executavel do sistema não encontrado!"));
+  }
+
+  @Test
+  void senhaErradaNaoBaixa() throws Exception {
+    try {
+      configurar(servidor.getPortaFtp(), "senha-errada");
+      ClienteFTP cliente = new ClienteFTP();
+      cliente.open();
+      assertFalse(cliente.downloadFile("Relatorios.zip", local.resolve("Relatorios.zip").toString()));
+      assertFalse(Files.exists(local.resolve("Relatorios.zip")));
+    } finally {
+      configurar(servidor.getPortaFtp(), SENHA);
+    }
+  }
+}
