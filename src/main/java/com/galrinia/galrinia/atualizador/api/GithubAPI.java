@@ -69,6 +69,6 @@ public class GithubAPI {
     int minorLocal = Integer.valueOf(local[1]);
     boolean isMinor = minorLocal >= minorAtual;
 
-    return (isMajor & isMinor);
+    return majorLocal > majorAtual || (isMajor & isMinor);
   } 
 }

@@ -117,6 +117,10 @@ public final class Atualizador extends JFrame {
 
         @Override
         protected Boolean doInBackground() throws Exception {
+            if (!githubAPI.isUltimaVersao()) {
+                log.warn("Nova versão do atualizador disponível: " + GithubAPI.RELEASE.getTagName());
+                jlVersaoInfo.setText("Nova versão do atualizador: " + GithubAPI.RELEASE.getTagName());
+            }
             Principal.EProp.setProp("pdv_gourmet.updated", "true");
 
             //--- Obtem Conexão FTP
@@ -251,6 +255,7 @@ public final class Atualizador extends JFrame {
         @Override
         protected void done() {
             try {
+                get();
                 System.exit(0);
             } catch (CancellationException ex) {
                 log.warn("Ações canceladas pelo usuário");

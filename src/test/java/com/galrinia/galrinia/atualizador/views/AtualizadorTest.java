@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galrinia.galrinia.atualizador.Principal;
+import com.galrinia.galrinia.atualizador.api.GithubAPI;
 import com.galrinia.galrinia.atualizador.exceptions.ExcecaoAtualizador;
 import com.galrinia.galrinia.atualizador.util.ClienteFTP;
 import com.galrinia.galrinia.atualizador.util.ErpConfig;
@@ -14,14 +15,24 @@ import com.galrinia.galrinia.atualizador.util.ErpConfigTest;
 import com.galrinia.galrinia.atualizador.util.ErpProp;
 import com.galrinia.galrinia.atualizador.util.ErpUtil;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Point;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -29,6 +40,12 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -118,6 +135,35 @@ class AtualizadorTest {
     }
   }
 
+  /** Espera o diálogo modal que o código abre e devolve o seu JOptionPane. */
+  static JOptionPane esperarDialogo() throws Exception {
+    for (int i = 0; i < 100; i++) {
+      for (Window janela : Window.getWindows()) {
+        if (janela instanceof JDialog && janela.isShowing()) {
+          return (JOptionPane) ((JDialog) janela).getContentPane().getComponent(0);
+        }
+      }
+      Thread.sleep(100);
+    }
+    throw new AssertionError("nenhum diálogo foi aberto");
+  }
+
+  static String responderDialogo(int resposta) throws Exception {
+    JOptionPane dialogo = esperarDialogo();
+    SwingUtilities.invokeAndWait(() -> dialogo.setValue(resposta));
+    return dialogo.getMessage().toString();
+  }
+
+  @Test
+  void versaoDoAtualizadorComparadaComAUltimaRelease() throws Exception {
+    release("v1.1");
+    assertFalse(new GithubAPI().isUltimaVersao());
+    release("v1.0");
+    assertTrue(new GithubAPI().isUltimaVersao());
+    release("v0.9");
+    assertTrue(new GithubAPI().isUltimaVersao());
+  }
+
   @Test
   void execucaoCompletaAtualizaPastaDoSistemaEReabreOSistema(@TempDir Path temp) throws Exception {
     byte[] exe = sistemaFalso(temp);
@@ -130,6 +176,7 @@ class AtualizadorTest {
     Path reiniciado = Paths.get(SistemaFalso.ARQUIVO);
     Files.deleteIfExists(reiniciado);
     Principal.EProp.setProp(ErpProp.GALRINIA_ATUALIZADO, "false");
+    release("v1.1");
 
     Atualizador atualizador = new Atualizador("restart");
     assertEquals("Atualizador do Sistema v1.0", atualizador.getTitle());
@@ -143,6 +190,9 @@ class AtualizadorTest {
     assertFalse(Files.exists(local.resolve(ErpUtil.ERP_EXE_BKP)));
     assertEquals("true", new ErpProp().prop().getString(ErpProp.GALRINIA_ATUALIZADO));
     assertEquals("Etapa 5/5", Atualizador.jlEtapa.getText());
+    Field versao = Atualizador.class.getDeclaredField("jlVersaoInfo");
+    versao.setAccessible(true);
+    assertEquals("Nova versão do atualizador: v1.1", ((JLabel) versao.get(atualizador)).getText());
     for (int i = 0; i < 100 && !Files.exists(reiniciado); i++) {
       Thread.sleep(100);
     }
@@ -182,6 +232,73 @@ class AtualizadorTest {
       assertFalse(Files.exists(local.resolve("Relatorios.zip")));
     } finally {
       configurar(servidor.getPortaFtp(), SENHA);
+    }
+  }
+
+  @Test
+  void extracaoComFalhaRestauraOExecutavel() throws Exception {
+    Files.writeString(pastaFtp.resolve("pdv_gourmet.zip"), "não é um zip");
+    Files.writeString(local.resolve(ErpUtil.ERP_EXE), "versao anterior");
+    FutureTask<Boolean> etapas = new FutureTask<>(new Atualizador().new ExecutaEtapas()::doInBackground);
+    new Thread(etapas).start();
+
+    assertTrue(responderDialogo(JOptionPane.OK_OPTION).startsWith("Problemas ao extrair arquivos do sistema"));
+    assertFalse(etapas.get());
+    assertEquals("versao anterior", Files.readString(local.resolve(ErpUtil.ERP_EXE)));
+    assertFalse(Files.exists(local.resolve(ErpUtil.ERP_EXE_BKP)));
+  }
+
+  @Test
+  void falhasMostramDialogoComMotivo() throws Exception {
+    int portaFechada;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      portaFechada = socket.getLocalPort();
+    }
+    try {
+      configurar(portaFechada, SENHA);
+      new Atualizador().new ExecutaEtapas().execute();
+      String motivo = responderDialogo(JOptionPane.OK_OPTION);
+      assertTrue(motivo.startsWith("Problemas com o atualizador, contate o suporte!"));
+      assertTrue(motivo.contains("Problemas ao iniciar a conexão com o FTP"));
+
+      String url = System.getProperty("atualizador.config.url");
+      System.setProperty("atualizador.config.url", url + "-inexistente");
+      Thread init = new Thread(ErpConfig::init);
+      init.start();
+      assertTrue(responderDialogo(JOptionPane.OK_OPTION).startsWith("Problemas ao obter configuração inicial"));
+      init.join();
+      System.setProperty("atualizador.config.url", url);
+    } finally {
+      configurar(servidor.getPortaFtp(), SENHA);
+    }
+  }
+
+  @Test
+  void janelaMinimizaArrastaEPerguntaAntesDeFechar() throws Exception {
+    Atualizador atualizador = new Atualizador();
+    List<JButton> botoes = new ArrayList<>();
+    SwingUtilities.invokeAndWait(() -> juntarBotoes(atualizador, botoes));
+
+    botoes.get(0).doClick();
+    assertEquals(Frame.ICONIFIED, atualizador.getState());
+
+    Point inicio = atualizador.getLocation();
+    atualizador.dispatchEvent(new MouseEvent(atualizador, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK, 10, 10, 1, false, MouseEvent.BUTTON1));
+    atualizador.dispatchEvent(new MouseEvent(atualizador, MouseEvent.MOUSE_DRAGGED, 0, MouseEvent.BUTTON1_DOWN_MASK, 40, 30, 1, false, MouseEvent.BUTTON1));
+    assertEquals(new Point(inicio.x + 30, inicio.y + 20), atualizador.getLocation());
+
+    SwingUtilities.invokeLater(() -> botoes.get(1).doClick());
+    assertEquals("Deseja realmente fechar o atualizador?", responderDialogo(JOptionPane.NO_OPTION));
+    assertTrue(atualizador.isDisplayable());
+  }
+
+  static void juntarBotoes(Container container, List<JButton> botoes) {
+    for (Component componente : container.getComponents()) {
+      if (componente instanceof JButton) {
+        botoes.add((JButton) componente);
+      } else if (componente instanceof Container) {
+        juntarBotoes((Container) componente, botoes);
+      }
     }
   }
 }
