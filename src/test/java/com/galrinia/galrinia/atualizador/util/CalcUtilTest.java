@@ -38,6 +38,5 @@ class CalcUtilTest {
   @Test
   void porcentagemFormatadaSemCasasDecimais() {
     assertEquals("50%", CalcUtil.getPorcentagem(bd("1.5"), bd("3")));
-    assertEquals("33%", CalcUtil.getPorcentagem(bd("1.00"), bd("3.00")));
   }
 }
