@@ -110,7 +110,9 @@ public class ClienteFTP {
           fileSize = (int)file.getSize();
           fileName = localFilePath.getName();
           try (FileOutputStream fos = new FileOutputStream(tempFile)) {
-            ftp.retrieveFile(remoteFilePath, fos);
+            if (!ftp.retrieveFile(remoteFilePath, fos)) {
+              throw new IOException(ftp.getReplyString());
+            }
           }
           lastModified = file.getTimestamp().getTimeInMillis();
         }

@@ -236,6 +236,17 @@ class AtualizadorTest {
   }
 
   @Test
+  void transferenciaRecusadaNaoSobrescreveOArquivoLocal() throws Exception {
+    Path jar = Files.createDirectories(local.resolve("lib")).resolve("dependencia-a.jar");
+    Files.writeString(jar, "anterior");
+    ClienteFTP cliente = new ClienteFTP();
+    cliente.open();
+    assertThrows(ExcecaoAtualizador.class, () -> cliente.downloadFile("Dependencias", jar.toFile()));
+    cliente.disconnect();
+    assertEquals("anterior", Files.readString(jar));
+  }
+
+  @Test
   void extracaoComFalhaRestauraOExecutavel() throws Exception {
     Files.writeString(pastaFtp.resolve("pdv_gourmet.zip"), "não é um zip");
     Files.writeString(local.resolve(ErpUtil.ERP_EXE), "versao anterior");
