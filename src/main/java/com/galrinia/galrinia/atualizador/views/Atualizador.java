@@ -196,7 +196,7 @@ public final class Atualizador extends JFrame {
             URLConnection arquivoZip = new URL(System.getProperty("atualizador.zip.url", "https://atualizacoes.example/sistema/Pdv_Gourmet/") + ZIP).openConnection();
             long lastModified = arquivoZip.getLastModified();
             Instant instant = Instant.ofEpochMilli(lastModified);
-            ZonedDateTime localDateTime = ZonedDateTime.ofInstant(instant, ErpUtil.UTC).withZoneSameLocal(ErpUtil.AMERICA_CUIABA);
+            ZonedDateTime localDateTime = ZonedDateTime.ofInstant(instant, ErpUtil.UTC).withZoneSameInstant(ErpUtil.AMERICA_CUIABA);
             setMensagem("Obtendo conexão, aguarde...");
             clientFTP.open();
             if (isPrecisaBaixarArquivoFTP(localDateTime, arquivoZip.getContentLength())) {
@@ -289,7 +289,7 @@ public final class Atualizador extends JFrame {
             log.info("Data modificação Local : " + dataMoficacaoLocal);
             log.info("Tamanho arquivo Local : " + arquivoLocalAtributos.size());
 
-            return comparaDataUrl.isBefore(comparaDataLocal) || arquivoLocalAtributos.size() != tamanhoArquivoUrl;
+            return comparaDataUrl.isAfter(comparaDataLocal) || arquivoLocalAtributos.size() != tamanhoArquivoUrl;
         }
         return true;
     }

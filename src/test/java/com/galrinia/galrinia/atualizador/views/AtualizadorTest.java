@@ -30,6 +30,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.attribute.FileTime;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
@@ -201,16 +204,20 @@ class AtualizadorTest {
   }
 
   @Test
-  void zipLocalDoMesmoTamanhoNaoEBaixadoDeNovo() throws Exception {
+  void zipLocalDoMesmoTamanhoSoEBaixadoSeORemotoForMaisNovo() throws Exception {
     zip(pastaFtp.resolve("pdv_gourmet.zip"), ErpUtil.ERP_EXE, "servidor".getBytes(StandardCharsets.UTF_8));
     Path zipLocal = local.resolve("pdv_gourmet.zip");
     zip(zipLocal, ErpUtil.ERP_EXE, "local-01".getBytes(StandardCharsets.UTF_8));
     assertEquals(Files.size(pastaFtp.resolve("pdv_gourmet.zip")), Files.size(zipLocal));
-    Files.setLastModifiedTime(zipLocal, Files.getLastModifiedTime(pastaFtp.resolve("pdv_gourmet.zip")));
+    Instant remoto = Files.getLastModifiedTime(pastaFtp.resolve("pdv_gourmet.zip")).toInstant();
+    Files.setLastModifiedTime(zipLocal, FileTime.from(remoto.plus(1, ChronoUnit.DAYS)));
 
     new Atualizador().new ExecutaEtapas().doInBackground();
-
     assertEquals("local-01", Files.readString(local.resolve(ErpUtil.ERP_EXE)));
+
+    Files.setLastModifiedTime(zipLocal, FileTime.from(remoto.minus(1, ChronoUnit.DAYS)));
+    new Atualizador().new ExecutaEtapas().doInBackground();
+    assertEquals("servidor", Files.readString(local.resolve(ErpUtil.ERP_EXE)));
   }
 
   @Test
