@@ -161,9 +161,12 @@ public class ClienteFTP {
     if (connected) {
       try {
         ftp.logout();
-        ftp.disconnect();
       } catch (IOException ex) {
       }
+    }
+    try {
+      ftp.disconnect();
+    } catch (IOException ex) {
     }
   }
 }

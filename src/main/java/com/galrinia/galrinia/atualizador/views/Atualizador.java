@@ -221,6 +221,7 @@ public final class Atualizador extends JFrame {
                 log.error("Problemas ao extrair arquivo " + ZIP);
                 log.error(ExceptionUtils.getStackTrace(ex));
                 ErpUtil.restauraArquivoExe();
+                clientFTP.disconnect();
                 JOptionPane.showMessageDialog(null, "Problemas ao extrair arquivos do sistema, motivo:\n" + ExceptionUtils.getStackTrace(ex));
                 return false;
             }
