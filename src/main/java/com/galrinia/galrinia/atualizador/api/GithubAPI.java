@@ -5,6 +5,7 @@ import com.galrinia.galrinia.atualizador.Principal;
 
 import javax.swing.JOptionPane;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -39,7 +40,7 @@ public class GithubAPI {
           String result = EntityUtils.toString(entity);
           var om = new ObjectMapper();
           RELEASE = om.readValue(result, Release.class);
-          versao = RELEASE.getTagName();
+          versao = StringUtils.defaultIfBlank(RELEASE.getTagName(), versao);
         }
       }
     } catch (Exception ex) {

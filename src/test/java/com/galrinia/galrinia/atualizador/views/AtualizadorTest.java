@@ -159,6 +159,8 @@ class AtualizadorTest {
 
   @Test
   void versaoDoAtualizadorComparadaComAUltimaRelease() throws Exception {
+    Files.writeString(site.resolve("repos/example-user/atualizador-pdv_gourmet/releases/latest"), "{\"message\": \"Bad credentials\"}");
+    assertTrue(new GithubAPI().isUltimaVersao());
     release("v1.1");
     assertFalse(new GithubAPI().isUltimaVersao());
     release("v1.0");
