@@ -47,9 +47,9 @@ public class ErpUtil {
     }
   }
   
-  public static void removeExeBpk() throws IOException {
-    Path arquivoExeBpk =  Paths.get(PASTA_LOCAL_APP + ERP_EXE_BKP);
-    Files.deleteIfExists(arquivoExeBpk);
+  public static void removeExeBkp() throws IOException {
+    Path arquivoExeBkp =  Paths.get(PASTA_LOCAL_APP + ERP_EXE_BKP);
+    Files.deleteIfExists(arquivoExeBkp);
   }
 
 }

@@ -216,7 +216,7 @@ public final class Atualizador extends JFrame {
                 ErpUtil.backupArquivoExe();
                 ErpUtil.unZipFolder(Paths.get(ErpUtil.PASTA_LOCAL_APP + ZIP));
                 setMensagem("Arquivos descompactados com sucesso.");
-                ErpUtil.removeExeBpk();
+                ErpUtil.removeExeBkp();
             } catch (Exception ex) {
                 log.error("Problemas ao extrair arquivo " + ZIP);
                 log.error(ExceptionUtils.getStackTrace(ex));
