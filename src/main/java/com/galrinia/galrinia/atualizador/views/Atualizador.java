@@ -282,12 +282,12 @@ public final class Atualizador extends JFrame {
         Path file = Paths.get(ErpUtil.PASTA_LOCAL_APP + ZIP);
         if (Files.exists(file)) {
             BasicFileAttributes arquivoLocalAtributos = Files.readAttributes(file, BasicFileAttributes.class);
-            ZonedDateTime dataMoficacaoLocal = ZonedDateTime.ofInstant(arquivoLocalAtributos.lastModifiedTime().toInstant(), ErpUtil.AMERICA_CUIABA);
+            ZonedDateTime dataModificacaoLocal = ZonedDateTime.ofInstant(arquivoLocalAtributos.lastModifiedTime().toInstant(), ErpUtil.AMERICA_CUIABA);
             LocalDateTime comparaDataUrl = dataModificacaoUrl.toLocalDateTime().withSecond(0);
-            LocalDateTime comparaDataLocal = dataMoficacaoLocal.toLocalDateTime().withSecond(0);
+            LocalDateTime comparaDataLocal = dataModificacaoLocal.toLocalDateTime().withSecond(0);
             log.info("Data modificação Remoto : " + dataModificacaoUrl);
             log.info("Tamanho arquivo remoto : " + tamanhoArquivoUrl);
-            log.info("Data modificação Local : " + dataMoficacaoLocal);
+            log.info("Data modificação Local : " + dataModificacaoLocal);
             log.info("Tamanho arquivo Local : " + arquivoLocalAtributos.size());
 
             return comparaDataUrl.isAfter(comparaDataLocal) || arquivoLocalAtributos.size() != tamanhoArquivoUrl;
