@@ -5,6 +5,7 @@ import com.galrinia.galrinia.atualizador.api.GithubAPI;
 import com.galrinia.galrinia.atualizador.components.EPanel;
 import com.galrinia.galrinia.atualizador.exceptions.ExcecaoAtualizador;
 import com.galrinia.galrinia.atualizador.util.ClienteFTP;
+import com.galrinia.galrinia.atualizador.util.ErpProp;
 import com.galrinia.galrinia.atualizador.util.ErpUtil;
 
 import java.awt.BorderLayout;
@@ -121,7 +122,7 @@ public final class Atualizador extends JFrame {
                 log.warn("Nova versão do atualizador disponível: " + GithubAPI.RELEASE.getTagName());
                 jlVersaoInfo.setText("Nova versão do atualizador: " + GithubAPI.RELEASE.getTagName());
             }
-            Principal.EProp.setProp("pdv_gourmet.updated", "true");
+            Principal.EProp.setProp(ErpProp.GALRINIA_ATUALIZADO, "true");
 
             //--- Obtem Conexão FTP
             jpbProgress.setIndeterminate(true);
