@@ -142,10 +142,8 @@ public class ClienteFTP {
   CopyStreamAdapter streamListener = new CopyStreamAdapter() {
     @Override
     public void bytesTransferred(long totalBytesTransferred, int bytesTransferred, long streamSize) {
-      double result = 0;
-      result += (int) totalBytesTransferred;
-      Double rec = result / (1024 * 1024);
-      Double finalLengthFile = fileSize / (1024.0 * 1024);
+      double rec = totalBytesTransferred / (1024.0 * 1024);
+      double finalLengthFile = fileSize / (1024.0 * 1024);
 
       BigDecimal porcentagem = CalcUtil.getPorcentagemBigDecimal(
           new BigDecimal(rec), new BigDecimal(finalLengthFile));
